@@ -70,6 +70,9 @@ class GallerySaver(private val activity: Activity) {
         return true
     }
 
+    /** To be called from the host activity's onDestroy: an open share ends as "CANCELLED". */
+    fun onDestroy() = finish("CANCELLED")
+
     private fun labelOf(cn: ComponentName): String {
         return try {
             val pm = activity.packageManager

@@ -6,7 +6,8 @@ import android.os.Bundle
 
 /**
  * The launcher. Started with a PNG (extra "bytes") and a name (extra "name"), it saves the PNG
- * through its GallerySaver and hands the result back to its caller (extra "result").
+ * through its GallerySaver and hands the result back to its caller (extra "result"). Its
+ * onActivityResult and onDestroy are passed on to the GallerySaver.
  */
 class MainActivity : Activity() {
 
@@ -23,5 +24,10 @@ class MainActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (!saver.onActivityResult(requestCode)) super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        saver.onDestroy()
+        super.onDestroy()
     }
 }

@@ -28,9 +28,11 @@ class MainActivityTest {
     private fun resolver() = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
 
     /** Starts MainActivity as Android does, with the PNG and a name. */
-    private fun start(name: String = "my card!") = Robolectric.buildActivity(
+    private fun launch(name: String = "my card!") = Robolectric.buildActivity(
         MainActivity::class.java, Intent().putExtra("bytes", png).putExtra("name", name)
-    ).setup().get()
+    ).setup()
+
+    private fun start(name: String = "my card!") = launch(name).get()
 
     private fun resultOf(activity: Activity) = shadowOf(activity).resultIntent?.getStringExtra("result")
 
@@ -105,5 +107,9 @@ class MainActivityTest {
         // cache dir it sees for the whole run, and Robolectric gives each test its own.
         assertEquals("CANCELLED", answerShare(start(), null))
         assertEquals("SHARED", answerShare(start(), chosen.apply { removeExtra(Intent.EXTRA_CHOSEN_COMPONENT) }))
+        // The host destroyed with the sheet still open: its receiver goes and the share ends as cancelled.
+        val destroyed = launch().destroy().get()
+        assertEquals("CANCELLED", resultOf(destroyed))
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.size)
     }
 }
